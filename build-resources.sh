@@ -21,7 +21,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk \
     -S src/main/res -S "$cap/res" $res -A "$cap/assets" -F target/app.apk \
     -J target/generated-sources/r --custom-package com.getcapacitor.android --extra-packages "${pkgs#:}"
-echo "android_resource_apk=$PWD/target/app.apk" > target/test-classes/com/android/tools/test_config.properties
+printf "android_resource_apk=$PWD/target/app.apk\nandroid_merged_manifest=$PWD/src/main/AndroidManifest.xml\n" > target/test-classes/com/android/tools/test_config.properties
 # The portal's certificate for the tests' local diagnostic endpoint.
 [ -f target/portal.jks ] || keytool -genkeypair -keystore target/portal.jks -storepass changeit -keypass changeit \
     -alias portal -keyalg RSA -dname CN=portal.example -ext SAN=dns:portal.example -validity 36500 >/dev/null 2>&1
