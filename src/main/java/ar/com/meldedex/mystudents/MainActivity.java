@@ -55,8 +55,9 @@ public class MainActivity extends BridgeActivity {
             loadingView.setVisibility(android.view.View.VISIBLE);
             loadingView.setOnClickListener(retry ? new android.view.View.OnClickListener() {
                 public void onClick(android.view.View v) {
-                    // The tap gives fresh budgets to all three retry counters, but pageToken and
-                    // finishedToken are kept.
+                    // The tap gives fresh budgets to all three retry counters and clears
+                    // finishedToken so the start watchdog waits for a new finish; pageToken is kept.
+                    finishedToken = 0;
                     errorRetries = 0;
                     startRetries = 0;
                     stallRetries = 0;
@@ -83,8 +84,8 @@ public class MainActivity extends BridgeActivity {
         final WebView wv = bridge.getWebView();
         wv.postDelayed(new Runnable() {
             public void run() {
-                // finishedToken is never reset, so after any successful finish this watchdog and
-                // every re-armed one stop at once.
+                // Only the retry tap clears finishedToken, so after a finish this watchdog stops
+                // until the tap re-arms it.
                 if (finishedToken > 0) return;            // por fin cargo: fin
                 if (startRetries < 3) {
                     startRetries++;
@@ -103,10 +104,11 @@ public class MainActivity extends BridgeActivity {
     private void reportRaw(final String estado, final String pageUrl, final String raw) {
         // The network call runs off the UI thread.
         new Thread(new Runnable() { public void run() {
+            HttpURLConnection con = null;
             try {
                 Uri s = Uri.parse(getString(R.string.start_url));
                 URL ep = new URL("https://" + s.getHost() + "/plataform/ajax/ajaxAppDiag.php");
-                HttpURLConnection con = (HttpURLConnection) ep.openConnection();
+                con = (HttpURLConnection) ep.openConnection();
                 con.setRequestMethod("POST"); con.setDoOutput(true);
                 con.setConnectTimeout(8000); con.setReadTimeout(8000);
                 con.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android; PortalApp; wv)");
@@ -118,11 +120,11 @@ public class MainActivity extends BridgeActivity {
                             + "\",\"v\":\"" + getVersionNameSafe()
                             + "\",\"url\":\"" + (pageUrl == null ? "" : pageUrl.replace("\"", ""))
                             + "\",\"dom\":" + raw + "}";
-                OutputStream os = con.getOutputStream(); os.write(json.getBytes("UTF-8")); os.close();
+                try (OutputStream os = con.getOutputStream()) { os.write(json.getBytes("UTF-8")); }
                 // Reading the response code makes the request complete. The body is ignored and
-                // any failure is swallowed, with no retry.
-                con.getResponseCode(); con.disconnect();
-            } catch (Exception e) {}
+                // any failure is swallowed, with no retry; the connection is closed either way.
+                con.getResponseCode();
+            } catch (Exception e) {} finally { if (con != null) con.disconnect(); }
         }}).start();
     }
 
@@ -244,10 +246,11 @@ public class MainActivity extends BridgeActivity {
         }
         final boolean b = broken;
         new Thread(new Runnable() { public void run() {
+            HttpURLConnection con = null;
             try {
                 Uri s = Uri.parse(getString(R.string.start_url));
                 URL url = new URL("https://" + s.getHost() + "/plataform/ajax/ajaxAppDiag.php");
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST"); con.setDoOutput(true);
                 con.setConnectTimeout(8000); con.setReadTimeout(8000);
                 con.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android; PortalApp; wv)");
@@ -256,11 +259,9 @@ public class MainActivity extends BridgeActivity {
                 String json = "{\"origen\":\"app\",\"estado\":\"" + (b ? "ROTO" : "OK") + "\",\"v\":\"" + getVersionNameSafe()
                     + "\",\"url\":\"" + (pageUrl == null ? "" : pageUrl.replace("\"", ""))
                     + "\",\"dom\":\"" + res.replace("\\", "").replace("\"", "'") + "\"}";
-                OutputStream os = con.getOutputStream();
-                os.write(json.getBytes("UTF-8"));
-                os.close();
-                con.getResponseCode(); con.disconnect();
-            } catch (Exception e) {}
+                try (OutputStream os = con.getOutputStream()) { os.write(json.getBytes("UTF-8")); }
+                con.getResponseCode();
+            } catch (Exception e) {} finally { if (con != null) con.disconnect(); }
         }}).start();
     }
 
