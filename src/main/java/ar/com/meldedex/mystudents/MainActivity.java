@@ -244,7 +244,6 @@ public class MainActivity extends BridgeActivity {
             if (helloSent) return;      // ping OK: una sola vez por sesion
             helloSent = true;
         }
-        final boolean b = broken;
         new Thread(new Runnable() { public void run() {
             HttpURLConnection con = null;
             try {
@@ -256,7 +255,7 @@ public class MainActivity extends BridgeActivity {
                 con.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android; PortalApp; wv)");
                 con.setRequestProperty("Content-Type", "text/plain");
                 // Envia estado, version, url y el DOM medido (sin barras y con comillas simples).
-                String json = "{\"origen\":\"app\",\"estado\":\"" + (b ? "ROTO" : "OK") + "\",\"v\":\"" + getVersionNameSafe()
+                String json = "{\"origen\":\"app\",\"estado\":\"" + (broken ? "ROTO" : "OK") + "\",\"v\":\"" + getVersionNameSafe()
                     + "\",\"url\":\"" + (pageUrl == null ? "" : pageUrl.replace("\"", ""))
                     + "\",\"dom\":\"" + res.replace("\\", "").replace("\"", "'") + "\"}";
                 try (OutputStream os = con.getOutputStream()) { os.write(json.getBytes("UTF-8")); }
