@@ -376,7 +376,6 @@ public class MainActivity extends BridgeActivity {
         bridge.getWebView().getSettings().setTextZoom(100);
 
         // Puente JS -> Java: la web avisa el id de usuario para que OneSignal lo reconozca
-        final boolean enabled = pushOn;
         bridge.getWebView().addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void setUser(String id) {
@@ -384,7 +383,7 @@ public class MainActivity extends BridgeActivity {
                 backupRemember();
                 CookieManager.getInstance().flush();
                 // The backup runs even when push is off or the id is empty.
-                if (!enabled || id == null || id.trim().length() == 0) return;
+                if (!pushOn || id == null || id.trim().length() == 0) return;
                 final String uid = id.trim();
                 runOnUiThread(new Runnable() { public void run() {
                     OneSignal.login(uid);
@@ -396,12 +395,12 @@ public class MainActivity extends BridgeActivity {
             public boolean isOn() {
                 // This returns false whenever push was never initialised, whatever the system
                 // setting.
-                return enabled && NotificationManagerCompat.from(MainActivity.this).areNotificationsEnabled();
+                return pushOn && NotificationManagerCompat.from(MainActivity.this).areNotificationsEnabled();
             }
 
             @JavascriptInterface
             public void enable() {
-                if (!enabled) return;
+                if (!pushOn) return;
                 runOnUiThread(new Runnable() { public void run() {
                     OneSignal.getNotifications().requestPermission(true, Continue.none());
                 }});
@@ -452,7 +451,7 @@ public class MainActivity extends BridgeActivity {
             public void clearUser() {
                 // El usuario cerro sesion -> borra la recordarme guardada y sale de OneSignal
                 clearRemember();
-                if (!enabled) return;
+                if (!pushOn) return;
                 runOnUiThread(new Runnable() { public void run() { OneSignal.logout(); }});
             }
         }, "MSNative");
