@@ -194,7 +194,7 @@ public class MainActivity extends BridgeActivity {
                     // loaded.
                     if (pageFailed) return;           // pagina fallida: no marcar como OK
                     // finishedToken records the latest own-site page token seen at a successful
-                    // finish. The stall check at 134 compares its own token against it.
+                    // finish. The stall check in onPageStarted compares its own token against it.
                     finishedToken = pageToken;
                     // If the first page to finish is not on the start host, pageToken is still 0.
                     // Forcing 1 keeps the start watchdog's "finishedToken > 0" test true once
