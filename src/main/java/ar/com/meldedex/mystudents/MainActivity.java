@@ -205,8 +205,8 @@ public class MainActivity extends BridgeActivity {
                         String sh = Uri.parse(getString(R.string.start_url)).getHost();
                         Uri pu = Uri.parse(url);
                         if (sh == null || !sh.equals(pu.getHost())) return;            // solo sitio propio
-                        final String rawPath = pu.getPath();
-                        if (rawPath == null || !rawPath.contains("/plataform")) return; // solo la plataforma
+                        final String path = pu.getPath();
+                        if (path == null || !path.contains("/plataform")) return; // solo la plataforma
                         // Fields are sliced to bound the payload, and any exception is returned as
                         // a string instead of failing the evaluation.
                         String eval = "(function(){try{return JSON.stringify({" +
